@@ -169,7 +169,7 @@ public final class RealmDirectory {
                         + "qtr9tGLeGV2Mxr1HemKtexbEqBicrfYyoNM5uPPb3XqNy5/AVtjKQWqH9gUX1E5k"
                         + "VIP0FpfmQ775uivqxqDJsMBzMsJo+qBtjYaL51+aRuK59Q461xVu+rWUM0sixbvZ"
                         + "lTUHR8Gn5SAdAMh1z4sGeEVt2OuLidX02iJTxSTcsNAGTRcD+fzp28CvWfk9pizH"
-                        + "CsJILblRAnWLr/A7MGxHD0fXJNwqI1yfCt24KFKmZEHDAgMBAAE="), Base64.DEFAULT)));
+                        + "CsJILblRAnWLr/A7MGxHD0fXJNwqI1yfCt24KFKmZEHDAgMBAAE=", Base64.DEFAULT))));
         // The signature covers the domain separator followed by the raw payload bytes, not the
         // decoded text. The payload is only interpreted after the signature checks out.
         verifier.update(DOMAIN);
