@@ -41,6 +41,7 @@ public class RealmDirectoryTest {
         assertTrue(RealmDirectory.isApiAllowed(ORIGIN + "/test2"));
         assertFalse(RealmDirectory.isApiAllowed(ORIGIN + "/test4"));
         RealmDirectory.requireBillingApi(ORIGIN, ORIGIN + "/test3");
+        assertEquals("realm.example:19091", ServerRoutes.selectedHost(" Realm.EXAMPLE:19091\n"));
     }
 
     @Test
