@@ -139,6 +139,10 @@ public class NativeUtility
                 }
                 os.write(imageBytes);
                 os.flush();
+            } catch (Exception e) {
+                // A failed write leaves a half-written entry, so it is removed as well.
+                resolver.delete(uri, null, null);
+                throw e;
             } finally {
                 if (os != null) {
                     os.close();

@@ -42,12 +42,14 @@ public class SgDownloadService extends Service {
         if(m_NotificationManager == null)
         {
 
-            // The channel is created once, on first use, with low importance so updates stay
-            // quiet.
-            NotificationChannel channel = new NotificationChannel(
-                    m_ChannelId, m_ChannelName, NotificationManager.IMPORTANCE_LOW);
             m_NotificationManager = (NotificationManager) getSystemService(NotificationManager.class);
-            m_NotificationManager.createNotificationChannel(channel);
+            // The channel is created once, on first use, with low importance so updates stay
+            // quiet. NotificationChannel exists only from API 26.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(
+                        m_ChannelId, m_ChannelName, NotificationManager.IMPORTANCE_LOW);
+                m_NotificationManager.createNotificationChannel(channel);
+            }
         }
 
         return m_NotificationManager;
@@ -126,7 +128,10 @@ public class SgDownloadService extends Service {
                     .build();
 
             // The three-argument overload with a service type requires API 29.
-            startForeground(m_NotifyId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                startForeground(m_NotifyId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            else
+                startForeground(m_NotifyId, notification);
         }
 
         // The system may recreate the service after killing it. If the activity is null then,

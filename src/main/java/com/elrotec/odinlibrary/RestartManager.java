@@ -92,8 +92,9 @@ public class RestartManager extends Activity
 
     public Activity getActivity()
     {
-        // Once a non-null activity is read it is cached and never refreshed.
-        if (_activity == null)
+        // Once a non-null activity is read it is cached and never refreshed. Without the
+        // currentActivity field it stays null.
+        if (_activity == null && _unityPlayerActivityField != null)
         {
             try
             {
