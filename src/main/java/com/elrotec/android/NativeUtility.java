@@ -113,7 +113,7 @@ public class NativeUtility
             values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
 
             Uri uri = null;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Android 10+：写入公共相册，设置相对路径与 is_pending
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
                 // IS_PENDING=1 hides the entry from other apps until it is reset to 0 after the
@@ -149,7 +149,7 @@ public class NativeUtility
                 }
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // 写入完成后更新 IS_PENDING = 0，相册才能立刻显示
                 values.clear();
                 values.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -237,7 +237,7 @@ public class NativeUtility
             return imei;
         }
 
-        SharedPreferences localValue = context.getSharedPreferences(kSharedPreferencesName, 0);
+        SharedPreferences localValue = context.getSharedPreferences(kSharedPreferencesName, Context.MODE_PRIVATE);
         imei = localValue.getString(kPlayerUUID, "");
 
         if (imei == null || imei.isEmpty())
@@ -318,7 +318,7 @@ public class NativeUtility
             Toast.makeText(activity, "已保存到相册", Toast.LENGTH_SHORT).show();
 
             Log.i(TAG, "[NativeUtility](UpdateAlbum) filePath" + filePath);
-            Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             localIntent.setData(Uri.fromFile(new File(filePath)));
             activity.sendBroadcast(localIntent);
         }

@@ -42,7 +42,7 @@ public class SgDownloadService extends Service {
         if(m_NotificationManager == null)
         {
 
-            m_NotificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+            m_NotificationManager = getSystemService(NotificationManager.class);
             // The channel is created once, on first use, with low importance so updates stay
             // quiet. NotificationChannel exists only from API 26.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -60,7 +60,7 @@ public class SafeAreaUtility {
         // From API 28 the platform DisplayCutout is used on every device, whatever the
         // manufacturer. Below that, the upper-cased manufacturer is matched by substring, in the
         // order shown.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             return NotchType.ANDROIDP;
         }

@@ -452,7 +452,7 @@ public final class RealmDirectory {
             connection.setRequestProperty("Accept-Encoding", "identity");
             // A missing Content-Length reads as -1 and passes this check. read then enforces the
             // size limit.
-            if (connection.getResponseCode() != 200 || !SOURCE.equals(connection.getURL().toString())
+            if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK || !SOURCE.equals(connection.getURL().toString())
                     || connection.getContentLength() > MAX_BYTES) {
                 throw invalid("Directory download rejected");
             }
