@@ -184,9 +184,9 @@ public class NativeUtility
             // The result is the first /proc/cpuinfo line containing "hardware", then "&", then
             // Build.HARDWARE. With no such line, it is "&" followed by Build.HARDWARE.
             String[] cpuInfo = {"", ""};
-            BufferedReader localBufferedReader = new BufferedReader(new FileReader("/proc/cpuinfo"), 8192);
+            BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"), 8192);
 
-            String out = localBufferedReader.readLine();
+            String out = reader.readLine();
             while (out != null)
             {
                 // The match is case-insensitive and can occur anywhere in the line. The whole
@@ -196,10 +196,10 @@ public class NativeUtility
                     cpuInfo[0] = out;
                     break;
                 }
-                out = localBufferedReader.readLine();
+                out = reader.readLine();
             }
 
-            localBufferedReader.close();
+            reader.close();
             cpuInfo[1] = Build.HARDWARE;
 
             return cpuInfo[0] + "&" + cpuInfo[1];
@@ -237,16 +237,16 @@ public class NativeUtility
             return imei;
         }
 
-        SharedPreferences localValue = context.getSharedPreferences(kSharedPreferencesName, Context.MODE_PRIVATE);
-        imei = localValue.getString(kPlayerUUID, "");
+        SharedPreferences preferences = context.getSharedPreferences(kSharedPreferencesName, Context.MODE_PRIVATE);
+        imei = preferences.getString(kPlayerUUID, "");
 
         if (imei == null || imei.isEmpty())
         {
-            SharedPreferences.Editor mEditor = localValue.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             UUID uuid = UUID.randomUUID();
             imei = uuid.toString();
-            mEditor.putString(kPlayerUUID, imei);
-            mEditor.apply();
+            editor.putString(kPlayerUUID, imei);
+            editor.apply();
         }
 
         Log.i(TAG, "[NativeUtility](GetImei) UUID: " + imei);
@@ -271,7 +271,7 @@ public class NativeUtility
         }
         catch (Exception e)
         {
-            Log.e(TAG, "[NativeUtility](SystemCopy) error: " + e.getMessage());
+            Log.e(TAG, "[NativeUtility](CopyToClipboard) error: " + e.getMessage());
         }
 
         return "true";
@@ -318,9 +318,9 @@ public class NativeUtility
             Toast.makeText(activity, "已保存到相册", Toast.LENGTH_SHORT).show();
 
             Log.i(TAG, "[NativeUtility](UpdateAlbum) filePath" + filePath);
-            Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            localIntent.setData(Uri.fromFile(new File(filePath)));
-            activity.sendBroadcast(localIntent);
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            scanIntent.setData(Uri.fromFile(new File(filePath)));
+            activity.sendBroadcast(scanIntent);
         }
         catch (Exception e)
         {

@@ -187,8 +187,8 @@ public class SgDownloadService extends Service {
         String regionAreaCode   = locale.getCountry();
 
         String defaultText = "Background Downloading.";
-        String msgCahText  = "後台下載運行中";
-        String msgChText   = "后台下载运行中";
+        String msgChtText  = "後台下載運行中";
+        String msgChsText  = "后台下载运行中";
 
         if ( !"zh".equals(langCode)){
             return defaultText;
@@ -200,12 +200,12 @@ public class SgDownloadService extends Service {
                 || "HK".equals(regionAreaCode)  //香港
                 || "MO".equals(regionAreaCode)) //澳门
         {
-            return msgCahText;
+            return msgChtText;
         }
         else if ("CN".equals(regionAreaCode)  //中国
                 || "SG".equals(regionAreaCode)) //新加坡
         {
-            return msgChText;
+            return msgChsText;
         }
 
         return  defaultText;

@@ -95,7 +95,7 @@ public class SafeAreaUtility {
         {
             DisplayCutout displayCutout;
 
-            int Height = 0;
+            int height = 0;
             Window window = Unity2Android.getActivity().getWindow();
             // getRootWindowInsets is null while the decor view is not attached, so an early call
             // yields 0.
@@ -104,14 +104,14 @@ public class SafeAreaUtility {
                 displayCutout = windowInsets.getDisplayCutout();
                 if (displayCutout != null) {
                     // 取四边安全区内缩的最大值
-                    Height = Math.max(displayCutout.getSafeInsetTop(), displayCutout.getSafeInsetBottom());
+                    height = Math.max(displayCutout.getSafeInsetTop(), displayCutout.getSafeInsetBottom());
                     // For example, in landscape with top 0 and left 96, the result is 96.
-                    Height = Math.max(Height, displayCutout.getSafeInsetRight());
-                    Height = Math.max(Height, displayCutout.getSafeInsetLeft());
+                    height = Math.max(height, displayCutout.getSafeInsetRight());
+                    height = Math.max(height, displayCutout.getSafeInsetLeft());
                 }
             }
 
-            return Height;
+            return height;
 
         }
         catch (Exception e)

@@ -21,7 +21,7 @@ public class Unity2Android {
                 m_UnityActivity = (Activity) currentActivity.get(unityPlayClass);
             }catch (ClassNotFoundException e) {
 
-            } catch (IllegalAccessException e2) {
+            } catch (IllegalAccessException e) {
 
             } catch (NoSuchFieldException e) {
 
@@ -34,22 +34,22 @@ public class Unity2Android {
 
     public boolean CallUnity(String path, String function, String data) {
         try {
-            Class UnityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+            Class unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
 
-            Method method = UnityPlayerClass.getMethod("UnitySendMessage",  String.class, String.class, String.class);
+            Method method = unityPlayerClass.getMethod("UnitySendMessage",  String.class, String.class, String.class);
 
             // A true result only means the invoke returned. Reflection failures give false.
-            method.invoke(UnityPlayerClass,  path, function, data);
+            method.invoke(unityPlayerClass,  path, function, data);
 
             return true;
 
         } catch (ClassNotFoundException e) {
             return false;
-        } catch (IllegalAccessException e2) {
+        } catch (IllegalAccessException e) {
             return false;
-        } catch (NoSuchMethodException e4) {
+        } catch (NoSuchMethodException e) {
             return false;
-        } catch (InvocationTargetException e5) {
+        } catch (InvocationTargetException e) {
             return false;
         }
     }

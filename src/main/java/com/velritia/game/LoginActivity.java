@@ -144,7 +144,7 @@ public class LoginActivity extends Activity {
                 // this watcher, and typing the saved name back does not bring the password back.
                 private boolean filled = true;
                 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-                @Override public void onTextChanged(CharSequence s, int start, int b, int c) {
+                @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (filled && !saved[0].equals(s.toString())) {
                         filled = false;
                         mPasswordInput.setText("");
@@ -159,14 +159,14 @@ public class LoginActivity extends Activity {
         // This blocks a second submit while a request is running. The flag is reset only on the UI
         // thread, after the login call returns.
         if (mLoginBusy) return;
-        // The username is trimmed but the password is not. finalPhone holds the username.
-        final String finalPhone = mUsernameInput.getText().toString().trim();
+        // The username is trimmed but the password is not.
+        final String finalUsername = mUsernameInput.getText().toString().trim();
         final String finalPassword = mPasswordInput.getText().toString();
-        if (finalPhone.isEmpty() || finalPassword.isEmpty()) {
+        if (finalUsername.isEmpty() || finalPassword.isEmpty()) {
             Toast.makeText(this, "请输入用户名和密码", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!USERNAME_PATTERN.matcher(finalPhone).matches()) {
+        if (!USERNAME_PATTERN.matcher(finalUsername).matches()) {
             Toast.makeText(this, "用户名仅限字母和数字，不超过20位", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -183,7 +183,7 @@ public class LoginActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Account account = mAccountProvider.login(finalPhone, finalPassword);
+                final Account account = mAccountProvider.login(finalUsername, finalPassword);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -209,7 +209,7 @@ public class LoginActivity extends Activity {
                         }
                         if (mRemember.isChecked()) {
                             // A failed save only shows a warning. The login still completes.
-                            if (!mRememberedLogin.save(finalPhone, finalPassword)) {
+                            if (!mRememberedLogin.save(finalUsername, finalPassword)) {
                                 Toast.makeText(LoginActivity.this,
                                         "登录成功，但此设备未能保存密码，下次请重新输入", Toast.LENGTH_LONG).show();
                             }

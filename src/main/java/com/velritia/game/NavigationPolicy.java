@@ -23,9 +23,9 @@ public final class NavigationPolicy {
     public static void requireIssueUrl(String base, String candidate, String callback) {
         // Both URLs must equal the expected strings exactly. A different case or an extra slash is
         // refused.
-        String expectedCallback = base + "/api/commerce/player/ticket/issue";
+        String expectedIssueUrl = base + "/api/commerce/player/ticket/issue";
         String expectedLogin = base + "/login";
-        if (!candidate.equals(expectedCallback) || !callback.equals(expectedLogin)) {
+        if (!candidate.equals(expectedIssueUrl) || !callback.equals(expectedLogin)) {
             throw new IllegalArgumentException("Cross-origin credentials refused");
         }
     }
